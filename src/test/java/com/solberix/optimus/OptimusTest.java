@@ -40,6 +40,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -374,5 +376,58 @@ public class OptimusTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void optimusDumpIsSharedAsAZipWithLogScreenshotAndEsb() throws Exception {
+        bridge.persistLogg("antes del dump");
+        bridge.makeZip("interaccion ESB", "shareOptimusDump");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        StringBuilder names = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(activity.getContentResolver().openInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) names.append(e.getName()).append(' ');
+        }
+        assertTrue(names.toString(), names.toString().matches("debugZenit_[-0-9]+\\.log debugZenit_[-_0-9]+\\.jpg ESBInteractions\\.txt "));
+    }
+
+    /** Uploads a dump to a server that answers with status; returns what the page was told. */
+    private JSONObject upload(NanoHTTPD.Response.Status status, String[] token) throws Exception {
+        server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                byte[] magic = new byte[2];
+                try {
+                    session.getInputStream().read(magic);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+                token[0] = session.getUri() + " " + session.getHeaders().get("optimus-token") + " " + new String(magic);
+                return newFixedLengthResponse(status, "text/plain", "");
+            }
+        };
+        server.start();
+        PreferenceWrapper.setUrlServer(activity, url(server));
+        bridge.setOptimusToken("tok");
+        bridge.makeZip("esb", "uploadOptimusDump");
+        for (int i = 0; i < 100 && !String.valueOf(page()).contains("optimusDump"); i++) Thread.sleep(50);
+        return callback("nativeCallback");
+    }
+
+    @Test
+    public void acceptedUploadDeletesTheDump() throws Exception {
+        String[] request = new String[1];
+        assertTrue(upload(NanoHTTPD.Response.Status.OK, request).getBoolean("result"));
+        assertEquals("/optimusDump tok PK", request[0]);
+        assertEquals(0, Logg.getLastLogFile().getParentFile().list((d, n) -> n.startsWith("optimusDump_")).length);
+    }
+
+    @Test
+    public void refusedUploadKeepsTheDump() throws Exception {
+        assertFalse(upload(NanoHTTPD.Response.Status.UNAUTHORIZED, new String[1]).getBoolean("result"));
+        assertEquals(1, Logg.getLastLogFile().getParentFile().list((d, n) -> n.startsWith("optimusDump_")).length);
     }
 }
