@@ -101,7 +101,7 @@ public class BtDriver{
 		switch(protocolo){
 
 			case BtPlug.GLA2:
-				ird  = new GLA2(null, myThread);
+				ird  = new GLA2(this, myThread);
 				break;
 			case BtPlug.Lx:
 				ird  = new Lx(this, myThread);
