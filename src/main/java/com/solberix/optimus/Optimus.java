@@ -96,7 +96,6 @@ public class Optimus extends Activity {
 
         webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(new JSInterface(webView, this), JS_BRIDGE);
         Logg.info("Cargando " + url, TAG);
         webView.loadUrl(url);

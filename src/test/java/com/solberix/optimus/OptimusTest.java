@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -392,6 +395,21 @@ public class OptimusTest {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) names.append(e.getName()).append(' ');
         }
         assertTrue(names.toString(), names.toString().matches("debugZenit_[-0-9]+\\.log debugZenit_[-_0-9]+\\.jpg ESBInteractions\\.txt "));
+        Robolectric.buildActivity(Optimus.class).setup();
+        assertEquals(0, dumps());
+    }
+
+    private static int dumps() throws Exception {
+        return Logg.getLastLogFile().getParentFile().list((d, n) -> n.startsWith("optimusDump_")).length;
+    }
+
+    @Test
+    public void aRunningTrackerIsStoppedBeforeStartingAgain() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, GeolocationService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        bridge.startServiceWhereIsMyTech("");
+        assertEquals(running.service, shadowOf(activity.getApplication()).getNextStoppedService().getComponent());
     }
 
     /** Uploads a dump to a server that answers with status; returns what the page was told. */
@@ -422,12 +440,12 @@ public class OptimusTest {
         String[] request = new String[1];
         assertTrue(upload(NanoHTTPD.Response.Status.OK, request).getBoolean("result"));
         assertEquals("/optimusDump tok PK", request[0]);
-        assertEquals(0, Logg.getLastLogFile().getParentFile().list((d, n) -> n.startsWith("optimusDump_")).length);
+        assertEquals(0, dumps());
     }
 
     @Test
     public void refusedUploadKeepsTheDump() throws Exception {
         assertFalse(upload(NanoHTTPD.Response.Status.UNAUTHORIZED, new String[1]).getBoolean("result"));
-        assertEquals(1, Logg.getLastLogFile().getParentFile().list((d, n) -> n.startsWith("optimusDump_")).length);
+        assertEquals(1, dumps());
     }
 }
