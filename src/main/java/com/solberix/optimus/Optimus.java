@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -342,8 +341,7 @@ public class Optimus extends Activity {
     }
 
     public boolean isBackgroundLocationPermissionEnabled() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                || hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     public void showBackgroundLocationPermissionDisabledAlertToUser() {
@@ -451,17 +449,11 @@ public class Optimus extends Activity {
 
     public void showNotification(String title, String msg) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(this, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(this);
-        }
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = new Intent(this, Optimus.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE);
-        manager.notify((int) (System.currentTimeMillis() % Integer.MAX_VALUE), builder
+        manager.notify((int) (System.currentTimeMillis() % Integer.MAX_VALUE), new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.icon)
                 .setContentTitle(title)
                 .setContentText(msg)
