@@ -18,7 +18,8 @@ public class Start {
         Optimus activity = Robolectric.buildActivity(Optimus.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         Object bridge = shadowOf(webView).getJavascriptInterface(Optimus.JS_BRIDGE);
-        System.out.println("Optimus running: " + activity.hasWindowFocus() + ", resumed " + !activity.isFinishing());
+        System.out.println("Running activity: " + activity.getComponentName().getClassName()
+                + ", title " + activity.getTitle() + ", finishing " + activity.isFinishing());
         System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("JavaScript bridge: window." + Optimus.JS_BRIDGE + " -> " + bridge.getClass().getName());
     }
