@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -31,6 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solberix.optimus.cam.QRActivity;
 import com.solberix.optimus.controllers.log.Logg;
 import com.solberix.optimus.databinding.ProgressDialogBinding;
+import com.solberix.optimus.wifi.WifiPlugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +40,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +63,7 @@ public class Optimus extends Activity {
     private static final int REQUEST_PERMISSION_QR = 2;
     private static final int REQUEST_PERMISSION_LOCATION = 3;
     private static final int REQUEST_PERMISSION_SMS = 4;
+    private static final int REQUEST_PERMISSION_START = 5;
     private static final int REQUEST_PHOTO = 10;
     private static final int REQUEST_QR = 11;
 
@@ -98,6 +101,21 @@ public class Optimus extends Activity {
         webView.addJavascriptInterface(new JSInterface(webView, this), JS_BRIDGE);
         Logg.info("Cargando " + url, TAG);
         webView.loadUrl(url);
+        requestStartPermissions();
+    }
+
+    /** Pide los permisos que ninguna llamada pide al usarse: Bluetooth (BtPlug) y notificaciones. */
+    private void requestStartPermissions() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS}) {
+            if (!hasPermission(permission)) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSION_START);
+        }
     }
 
     /** Esquema, host y puerto de url; "" cuando no tiene servidor (una página file:). */
@@ -399,8 +417,7 @@ public class Optimus extends Activity {
     }
 
     public void disconnectWifi() {
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.disconnect();
+        WifiPlugin.disconnect(this);
     }
 
     // ---------------------------------------------------------------- datos y ajustes

@@ -2,6 +2,7 @@ package com.solberix.optimus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,13 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 @Config(shadows = Deco.Device.class)
 public class BluetoothBridgeTest {
     static final String MAC = "00:11:22:33:44:55";
+    Optimus a;
     JSInterface js;
 
     @Before
     public void setUp() {
-        Optimus a = Robolectric.buildActivity(Optimus.class).setup().get();
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        a = Robolectric.buildActivity(Optimus.class).setup().get();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         BluetoothDevice d = ShadowBluetoothDevice.newInstance(MAC);
         shadowOf(d).setName("Firefly LR");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -61,7 +63,10 @@ public class BluetoothBridgeTest {
     }
 
     @Test
-    public void listsPairedDevices() {
+    public void asksAtStartThenListsPairedDevices() {
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS),
+                List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+        assertNull(shadowOf(Robolectric.buildActivity(Optimus.class).setup().get()).getLastRequestedPermission());
         assertEquals("[{\"deviceName\":\"Firefly LR\",\"deviceAddress\":\"" + MAC + "\"}]", js.getPairedDevices());
     }
 

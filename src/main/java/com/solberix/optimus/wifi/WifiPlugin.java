@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
@@ -29,8 +30,9 @@ public class WifiPlugin {
     private static final long PAUSA_INTENTO = 500;
 
     private Optimus activity;
-    // Solicitud de red en curso; al liberarla el sistema se desconecta de esa red
-    private ConnectivityManager.NetworkCallback networkCallback;
+    // Solicitud de red en curso; al liberarla el sistema se desconecta de esa red. Como el enlace
+    // del proceso a la red, es una sola para toda la app.
+    private static ConnectivityManager.NetworkCallback networkCallback;
 
     public WifiPlugin(Optimus activity) {
         this.activity = activity;
@@ -94,10 +96,8 @@ public class WifiPlugin {
      * @return true si quedó conectado a ssid
      */
     public boolean connectModem(Context context, String ssid, String passphrase, int maxAttempt) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (networkCallback != null) {
-            cm.unregisterNetworkCallback(networkCallback);
-        }
+        final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        release(cm);
         WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                 .setSsid(ssid)
                 .setWpa2Passphrase(passphrase)
@@ -107,7 +107,13 @@ public class WifiPlugin {
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier(specifier)
                 .build();
-        networkCallback = new ConnectivityManager.NetworkCallback();
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                // La red del modem no lleva el tráfico de la app hasta que el proceso se enlaza a ella
+                cm.bindProcessToNetwork(network);
+            }
+        };
         cm.requestNetwork(request, networkCallback);
 
         WifiManager wifiManager = wifiManager(context);
@@ -127,8 +133,22 @@ public class WifiPlugin {
             }
         }
         // No se conectó: se libera la solicitud
-        cm.unregisterNetworkCallback(networkCallback);
-        networkCallback = null;
+        release(cm);
         return false;
+    }
+
+    /**
+     * Libera la red que pidió connectModem y el enlace del proceso a ella; sin solicitud no hace nada.
+     */
+    public static void disconnect(Context context) {
+        release((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    private static void release(ConnectivityManager cm) {
+        if (networkCallback != null) {
+            cm.unregisterNetworkCallback(networkCallback);
+            cm.bindProcessToNetwork(null);
+            networkCallback = null;
+        }
     }
 }

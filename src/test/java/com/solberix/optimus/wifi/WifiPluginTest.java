@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -24,7 +25,8 @@ public class WifiPluginTest {
     WebView w = a.findViewById(R.id.webView);
     JSInterface js = (JSInterface) shadowOf(w).getJavascriptInterface(Optimus.JS_BRIDGE);
     ShadowWifiManager wifi = shadowOf((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-    ShadowConnectivityManager cm = shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE));
+    ConnectivityManager manager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ShadowConnectivityManager cm = shadowOf(manager);
 
     void page(String json) {
         assertEquals("nativeCallback({\"action\":\"WiFi\"," + json + "});", shadowOf(w).getLastEvaluatedJavascript());
@@ -59,7 +61,12 @@ public class WifiPluginTest {
         connectedTo("Modem");
         js.connectToModem("Modem", "clave123", 3);
         page("\"result\":true,\"secondAction\":\"2\"");
-        assertEquals(1, cm.getNetworkCallbacks().size());
+        Network modem = ShadowNetwork.newInstance(7);
+        cm.getNetworkCallbacks().iterator().next().onAvailable(modem);
+        assertEquals(modem, manager.getBoundNetworkForProcess());
+        js.disconnectWifi();
+        assertTrue(cm.getNetworkCallbacks().isEmpty());
+        assertNull(manager.getBoundNetworkForProcess());
     }
 
     @Test
