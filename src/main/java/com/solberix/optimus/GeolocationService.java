@@ -116,6 +116,7 @@ public class GeolocationService extends Service implements LocationListener {
             try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
                 settings = new JSONObject(scanner.useDelimiter("\\A").next());
             }
+            connection.disconnect();
             PreferenceWrapper.setLocationURL(this, settings.getString("toaURL"));
             PreferenceWrapper.setLocationAuth(this, settings.getString("auth"));
             PreferenceWrapper.setHasData(this, true);
@@ -154,6 +155,7 @@ public class GeolocationService extends Service implements LocationListener {
                 out.write(json.toString().getBytes("UTF-8"));
             }
             Logg.info("Respuesta al enviar ubicación: " + connection.getResponseCode(), "GeolocationService.bgTask");
+            connection.disconnect();
         } catch (IOException | JSONException e) {
             Logg.error("Error enviando ubicación: " + e.getMessage(), "GeolocationService.bgTask");
         }

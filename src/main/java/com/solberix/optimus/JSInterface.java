@@ -347,6 +347,8 @@ public class JSInterface {
             while ((line = modemBuffer.readLine()) != null) {
                 response.append(line);
             }
+            modemBuffer.close();
+            connection.disconnect();
             data = response.toString();
 
             Logg.info("Data recibida de modem: " + data, "JSInterface.sendToModem");
@@ -384,6 +386,8 @@ public class JSInterface {
             BufferedReader modemBuffer = new BufferedReader(new InputStreamReader(stream));
 
             status = connection.getResponseCode();
+            modemBuffer.close();
+            connection.disconnect();
 
             // Se crea el modelo Json para enviar de vuelta desde optimus
             json.put("action","modem");

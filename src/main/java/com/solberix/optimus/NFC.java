@@ -186,6 +186,10 @@ public class NFC {
             // This is the message read when the tag was discovered, so no I/O with the tag happens
             // here.
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            if (ndefMessage == null) {
+                // The tag supports NDEF but holds no message yet.
+                return null;
+            }
 
             NdefRecord[] records = ndefMessage.getRecords();
             for (NdefRecord ndefRecord : records) {

@@ -517,6 +517,7 @@ public class Optimus extends Activity {
                     out.write(readAll(in));
                 }
                 int status = connection.getResponseCode();
+                connection.disconnect();
                 Logg.info("Respuesta al subir " + zip.getName() + ": " + status, "Optimus.uploadOptimusDump");
                 sent = status >= 200 && status < 300;
             } catch (IOException e) {

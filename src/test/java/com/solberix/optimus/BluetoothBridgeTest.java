@@ -71,6 +71,17 @@ public class BluetoothBridgeTest {
     }
 
     @Test
+    public void noTerminalLineIsLostBetweenReads() throws Exception {
+        assertEquals("0", js.startBluetooth("[]"));
+        Thread job = new Thread(() -> { for (int i = 0; i < 20000; i++) BtPlug.addLineToTerminal("x"); });
+        job.start();
+        StringBuilder shown = new StringBuilder();
+        do shown.append(new JSONObject(js.getBluetoothInfo()).getString("buffer")); while (job.isAlive());
+        shown.append(new JSONObject(js.getBluetoothInfo()).getString("buffer"));
+        assertEquals(20000, shown.toString().split("\n").length);
+    }
+
+    @Test
     public void measuresLx() throws Exception {
         Deco deco = new Deco(Deco.LX);
         String info = measure(BtPlug.Lx);

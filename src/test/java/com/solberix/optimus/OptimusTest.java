@@ -124,6 +124,14 @@ public class OptimusTest {
         return "http://127.0.0.1:" + server.getListeningPort();
     }
 
+    /** Waits up to 2 s for the server to hold fewer than count client connections open. */
+    static boolean fewerOpenThan(NanoHTTPD server, int count) throws Exception {
+        List<?> open = ((NanoHTTPD.DefaultAsyncRunner) org.robolectric.util.ReflectionHelpers
+                .getField(server, "asyncRunner")).getRunning();
+        for (int i = 0; i < 100 && open.size() >= count; i++) Thread.sleep(20);
+        return open.size() < count;
+    }
+
     @Test
     public void startLoadsAppUrlAndKeepsNoServerForAFilePage() {
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
@@ -157,6 +165,8 @@ public class OptimusTest {
         assertEquals("-60", json.getJSONObject("modemData").getString("signal"));
         bridge.resetModem(url(server) + "/reset", "8");
         assertTrue(callback("nativeCallback").getBoolean("responseOk"));
+        for (int i = 0; i < 9; i++) bridge.resetModem(url(server) + "/reset", "8");
+        assertTrue(fewerOpenThan(server, 10)); // connections are handed back, not left open
     }
 
     @Test
@@ -371,6 +381,21 @@ public class OptimusTest {
         JSONObject photo = takePhoto(200, 200);
         assertTrue(photo.getLong("length") <= Camara.MAX_FILE_SIZE);
         assertEquals(200, photo.getInt("height"));
+    }
+
+    @Test
+    public void photoThatCannotBeDecodedIsKept() throws Exception {
+        File photo = new File(activity.getFilesDir(), "foto.jpg");
+        Files.write(photo.toPath(), new byte[40000]);
+        // As on a phone, a bare path opens no stream through the resolver, so the file itself is used.
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(photo.getPath()), new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.FileNotFoundException(photo.getPath());
+            }
+        });
+        bridge.returnPhoto(photo.getPath());
+        assertEquals(40000, photo.length());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class Camara {
                 outputStream.write(buffer, 0, bytesRead);
                 bytesRead = inputStream.read(buffer);
             }
+            inputStream.close();
             byte[] data = outputStream.toByteArray();
             base64result = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -126,16 +127,20 @@ public class Camara {
                     // add up across passes.
                     Bitmap orig = BitmapFactory.decodeFile(filePath);
                     Log.d("Optimus", "Después del decodeFile con este bitmap: " + orig);
+                    if (orig == null) {
+                        // Nothing to compress; the file is left as it is.
+                        break;
+                    }
                     File f = new File(filePath);
                     Log.d("Optimus", "Luego de instanciar File con este file: " + f);
                     Log.d("Optimus", "Antes de instanciar FileOutputStream");
                     // This overwrites the source file itself, not a copy.
-                    OutputStream fOut = new FileOutputStream(f);
-                    Log.d("Optimus", "Después instanciar FileOutputStream");
-                    orig.compress(Bitmap.CompressFormat.JPEG, baseCompressQuality, fOut);
-                    Log.d("Optimus", "Después de orig.compress");
-                    fOut.flush();
-                    fOut.close();
+                    try (OutputStream fOut = new FileOutputStream(f)) {
+                        Log.d("Optimus", "Después instanciar FileOutputStream");
+                        orig.compress(Bitmap.CompressFormat.JPEG, baseCompressQuality, fOut);
+                        Log.d("Optimus", "Después de orig.compress");
+                        fOut.flush();
+                    }
                     baseCompressQuality = baseCompressQuality - 10;
                     lenght = getFileSize(filePath);
                     // La última compresión se hace con calidad 10

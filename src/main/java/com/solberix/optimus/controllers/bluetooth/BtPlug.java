@@ -37,8 +37,8 @@ public class BtPlug {
 	/**
 	 * Set by stopBluetooth, polled by accionMedir between steps, cleared by startBluetooth.
 	 */
-	private static boolean cancelled;
-	private JSONObject ResultadoMedicionTxp =null;
+	private static volatile boolean cancelled;
+	private volatile JSONObject ResultadoMedicionTxp =null;
 
 	/**
 	 * Values expected in data[0] and matched by the switch in BtDriver.accionMedir.
@@ -128,11 +128,13 @@ public class BtPlug {
 	public JSONObject getPartialInfo()
 	{
 		try{
-			if( status != null){
-				status.put("buffer",buffer);
-				Log.d("Contenido buffer: " + buffer,"BtPlug.getPartialInfo");
-			}
-			synchronized (this) {
+			// The class lock is the one addLineToTerminal holds, so no line lands between the copy
+			// and the clear.
+			synchronized (BtPlug.class) {
+				if( status != null){
+					status.put("buffer",buffer);
+					Log.d("Contenido buffer: " + buffer,"BtPlug.getPartialInfo");
+				}
 				buffer = "";
 			}
 		}catch (JSONException jsonException) {

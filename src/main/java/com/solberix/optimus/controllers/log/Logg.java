@@ -167,7 +167,7 @@ public final class Logg {
      * Metodo para persistir en el archivo de log
      * @param data datos a persistir
      */
-    public static void persist(String data) {
+    public static synchronized void persist(String data) {
         // The timestamp is prepended with no separator; the level methods start data with " - " to
         // provide one.
         writeFile(_dateFormat.format(System.currentTimeMillis()) + data);

@@ -67,5 +67,8 @@ public class AndroidWebServerTest {
         assertEquals(500, c.getResponseCode());
         assertEquals("*", c.getHeaderField("Access-Control-Allow-Origin"));
         assertEquals("true", c.getHeaderField("Access-Control-Allow-Credentials"));
+        c = get("8040/nada.json");
+        c.setRequestProperty("Origin", "http://127.0.0.1:8050"); // la pagina del mock en 8050
+        assertEquals("http://127.0.0.1:8050", c.getHeaderField("Access-Control-Allow-Origin"));
     }
 }

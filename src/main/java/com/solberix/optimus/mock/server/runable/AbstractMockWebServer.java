@@ -97,9 +97,10 @@ public abstract class AbstractMockWebServer extends NanoHTTPD {
         }
 
         // CORS headers are added only on ZAPI_PORT, and they also apply to OPTIONS and error
-        // responses.
+        // responses. Browsers refuse "*" with credentials, so a request's own origin is echoed.
         if (ZAPI_PORT == getListeningPort()) {
-            response.addHeader("Access-Control-Allow-Origin", "*");
+            String origin = session.getHeaders().get("origin");
+            response.addHeader("Access-Control-Allow-Origin", origin != null ? origin : "*");
             response.addHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS, PUT, DELETE");
             response.addHeader("Access-Control-Allow-Headers",
                     "Optimus-Token, Origin, Content-Type, Accept, Authorization, Core");
