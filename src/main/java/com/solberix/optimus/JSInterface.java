@@ -253,8 +253,9 @@ public class JSInterface {
 
         Context context = this.activity.getApplicationContext();
         JSONArray dataPairedDevices = btPlug.getPairedDevices(context);
-        Log.d("Optimus", "Array de dispositivos Bluetooth: "+dataPairedDevices.toString());
-        return dataPairedDevices.toString();
+        // BtPlug gives null without BLUETOOTH_CONNECT or an adapter; the page then gets "null".
+        Log.d("Optimus", "Array de dispositivos Bluetooth: "+dataPairedDevices);
+        return String.valueOf(dataPairedDevices);
     }
 
     @JavascriptInterface
@@ -272,7 +273,7 @@ public class JSInterface {
     @JavascriptInterface
     public String getBluetoothInfo(){
 
-        return btPlug.getPartialInfo().toString();
+        return String.valueOf(btPlug.getPartialInfo());
     }
 
     @JavascriptInterface
@@ -283,7 +284,7 @@ public class JSInterface {
 
     @JavascriptInterface
     public String getTransponders(){
-        return btPlug.getResultadoMedicion().toString();
+        return String.valueOf(btPlug.getResultadoMedicion());
     }
 
     @JavascriptInterface

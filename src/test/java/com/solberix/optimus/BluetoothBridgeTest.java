@@ -68,6 +68,8 @@ public class BluetoothBridgeTest {
                 List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
         assertNull(shadowOf(Robolectric.buildActivity(Optimus.class).setup().get()).getLastRequestedPermission());
         assertEquals("[{\"deviceName\":\"Firefly LR\",\"deviceAddress\":\"" + MAC + "\"}]", js.getPairedDevices());
+        shadowOf(a.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals("null", js.getPairedDevices());
     }
 
     @Test
@@ -110,6 +112,7 @@ public class BluetoothBridgeTest {
     public void silentDecoderEndsWithStatus7() throws Exception {
         Deco deco = new Deco(Deco.SILENT);
         assertTrue(measure(BtPlug.Lx).endsWith("Conectando...\nstatus 7"));
+        assertEquals("null", js.getTransponders());
         assertEquals(List.of(0x91), deco.codes);
     }
 
