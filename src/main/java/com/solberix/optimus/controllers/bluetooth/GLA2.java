@@ -65,7 +65,7 @@ public final class GLA2 extends ModeloIrd {
 			byte[] buffer 			= new byte[3];
 			buffer[0] 				= (byte)0xFA;
 			// Only canal goes into this frame; orbital is not sent.
-			buffer[1] 				= (byte)OpenPTC;
+			buffer[1] 				= OpenPTC;
 			buffer[2] 				= canal;
 			
 			IrdComando comando 		= new IrdComando(buffer, 3, true);
@@ -88,13 +88,13 @@ public final class GLA2 extends ModeloIrd {
 	protected boolean openUserChannel(int idCanal){
 		// The id goes out as two bytes, high first: 4660 (0x1234) sends 0x12 then 0x34. Bits above
 		// 16 are dropped.
-		byte canalParteBaja		= (byte) (((int)idCanal) & 0xFF);
-		byte canalParteAlta		= (byte) ((((int)idCanal) & 0xFF00)>>8);
+		byte canalParteBaja		= (byte) (idCanal & 0xFF);
+		byte canalParteAlta		= (byte) ((idCanal & 0xFF00)>>8);
 		boolean seAbrio 		= false;
 		try{
 			byte[] buffer 			= new byte[4];
 			buffer[0] 				= (byte)0xFA;
-			buffer[1] 				= (byte)OpenUserChannel;
+			buffer[1] 				= OpenUserChannel;
 			buffer[2] 				= canalParteAlta;
 			buffer[3] 				= canalParteBaja;
 			

@@ -127,7 +127,7 @@ public class LRxx extends Lx{
 	protected boolean openTransponder(byte orbital, byte canal){
 		// Inverse of the +1 in parseStatusTransponder: orbital 1 sends 0, and orbital 0 sends
 		// 0xFF.
-		byte texto = (byte) (orbital-1);
+		byte orbitalBaseCero = (byte) (orbital-1);
 		boolean abierto= false;
 		try{
 			byte[] buffer = new byte[6];
@@ -135,15 +135,15 @@ public class LRxx extends Lx{
 			buffer[1] = OpenTransponderMT;
 			buffer[2] = (byte) 0x00;
 			buffer[3] = canal;
-			buffer[4] = texto;
+			buffer[4] = orbitalBaseCero;
 			buffer[5] = tunnerId;
 			IrdComando comando = new IrdComando(buffer,3,true);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 			
 			try{
-				synchronized (T){
+				synchronized (thread){
 					// Fixed 1.5 s wait instead of Globales.TIMEOUT_BLUETOOTH.
-					T.wait(1500L);//1,5 segundos
+					thread.wait(1500L);//1,5 segundos
 				}
 			}catch(Exception e){
 				//nada...
@@ -158,8 +158,8 @@ public class LRxx extends Lx{
 	
 	@Override
 	protected boolean openUserChannel(int idCanal){
-		byte canalParteBaja = (byte) (((int)idCanal) & 0xFF);
-		byte canalParteAlta = (byte) ((((int)idCanal) & 0xFF00)>>8);
+		byte canalParteBaja = (byte) (idCanal & 0xFF);
+		byte canalParteAlta = (byte) ((idCanal & 0xFF00)>>8);
 		boolean abierto= false;
 		try{
 			byte[] buffer = new byte[7];
@@ -172,11 +172,11 @@ public class LRxx extends Lx{
 			buffer[5] = (byte) 0xFF;
 			buffer[6] = tunnerId;
 			IrdComando comando = new IrdComando(buffer,3,true);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 			
 			try{
-				synchronized (T){
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (thread){
+					thread.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}catch(Exception e){
 				//nada...
@@ -201,11 +201,11 @@ public class LRxx extends Lx{
 			buffer[2] = tunnerId;
 			
 			IrdComando comando = new IrdComando(buffer, 48, true);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 			
 			try{
-				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (thread) {
+					thread.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}catch(Exception e){
 				//nada

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * Command codes and status offsets for this model family. Frames start with 0xFA. Each request
- * blocks on monitor T until notified or until Globales.TIMEOUT_BLUETOOTH passes (1.5 s for
+ * blocks on the thread's monitor until notified or until Globales.TIMEOUT_BLUETOOTH passes (1.5 s for
  * openTransponder). The result comes only from analizarResultadoComando, and exceptions are
  * swallowed, so callers see false, null, "" or -1.
  */
@@ -41,12 +41,12 @@ public class Lx extends ModeloIrd {
 	protected static final int STATUS_SIGNAL_QUALITY=	39;
 	
 	protected BtDriver driver;
-	protected Thread T, timeOutT;
+	protected Thread thread, timeOutT;
 	protected int cantidadBajadas;
 
 	public Lx(BtDriver bt, Thread hilo) {
 		driver = bt;
-		T = hilo;
+		thread = hilo;
 	}
 
 	@Override
@@ -63,12 +63,12 @@ public class Lx extends ModeloIrd {
 				buffer[i + 3] = (byte) texto.charAt(i);
 			}
 			IrdComando comando = new IrdComando(buffer, 3, true);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 
 			// A timeout or interrupt is not treated as an error; the command is checked anyway.
 			try {
-				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);// espero por la respuesta
+				synchronized (thread) {
+					thread.wait(Globales.TIMEOUT_BLUETOOTH);// espero por la respuesta
 				}
 			} catch (Exception e) {
 				// nada pero de todos modos chequeo qué recibí
@@ -84,7 +84,7 @@ public class Lx extends ModeloIrd {
 	@Override
 	protected boolean openTransponder(byte orbital, byte canal) {
 		// Orbital is sent zero-based: 1 goes out as 0, and 0 wraps to 0xFF.
-		byte texto = (byte) (orbital - 1);
+		byte orbitalBaseCero = (byte) (orbital - 1);
 		boolean respuesta = false;
 		try {
 			byte[] buffer = new byte[5];
@@ -92,15 +92,15 @@ public class Lx extends ModeloIrd {
 			buffer[1] = OpenTransponder;
 			buffer[2] = 0x00;
 			buffer[3] = canal;
-			buffer[4] = texto;
+			buffer[4] = orbitalBaseCero;
 
 			IrdComando comando = new IrdComando(buffer, 3, true);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 
 			
 			try {
-				synchronized (T) {
-					T.wait(1500L);
+				synchronized (thread) {
+					thread.wait(1500L);
 				}
 			} catch (Exception e) {
 			}
@@ -115,8 +115,8 @@ public class Lx extends ModeloIrd {
 	protected boolean openUserChannel(int idCanal) {
 		// High byte first: 4660 (0x1234) sends 0x12, 0x34. Bits above 16 are dropped. The two 0xFF
 		// bytes end the frame.
-		byte canalParteBaja = (byte) (((int) idCanal) & 0xFF);
-		byte canalParteAlta = (byte) ((((int) idCanal) & 0xFF00) >> 8);
+		byte canalParteBaja = (byte) (idCanal & 0xFF);
+		byte canalParteAlta = (byte) ((idCanal & 0xFF00) >> 8);
 		boolean respuesta = false;
 		try {
 			byte[] buffer 	= new byte[6];
@@ -128,11 +128,11 @@ public class Lx extends ModeloIrd {
 			buffer[5] 		= (byte) 0xFF;
 
 			IrdComando comando = new IrdComando(buffer, 3, true);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 
 			try {
-				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (thread) {
+					thread.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			} catch (Exception e) {
 				// nada
@@ -234,11 +234,11 @@ public class Lx extends ModeloIrd {
 			buffer[1]=GetCurrentTime;
 			
 			IrdComando comando = new IrdComando(buffer, 9, false);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 			
 			try{
-				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (thread) {
+					thread.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}catch(Exception e){
 				// algo pasa
@@ -264,11 +264,11 @@ public class Lx extends ModeloIrd {
 			buffer[1] = GetPrimaryStatus;
 			
 			IrdComando comando = new IrdComando(buffer, 47, false);
-			driver.write(comando, T);
+			driver.write(comando, thread);
 			
 			try{
-				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (thread) {
+					thread.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}catch(Exception e){
 				//nada
