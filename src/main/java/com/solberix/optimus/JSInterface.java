@@ -299,8 +299,7 @@ public class JSInterface {
 
     @JavascriptInterface
     public String getSignalLevel() {
-        String signal = String.valueOf(SignalController.signal);
-        return signal;
+        return String.valueOf(SignalController.signal);
     }
 
     @JavascriptInterface

@@ -129,7 +129,7 @@ public class NFC {
         // becomes 161, and prints as "A1", so {0x04, 0xA1} gives "04A1". An empty array gives "".
         for(j = 0 ; j < inarray.length ; ++j)
         {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
@@ -148,7 +148,7 @@ public class NFC {
         String action = intent.getAction();
         // The result only tells whether the intent carried an action, not whether a tag serial was
         // read.
-        boolean mtype = (action != null);
+        boolean hasAction = (action != null);
         Logg.info("NFC action from NFC: "+action,"Optimus");
 
         nfcSerial = "";
@@ -164,7 +164,7 @@ public class NFC {
             Logg.info("NFC technologies support: "+tag.toString(),"Optimus");
             Logg.info("NFC Tag Serial: "+nfcSerial,"Optimus");
         }
-        return mtype;
+        return hasAction;
     }
 
     /**

@@ -96,23 +96,22 @@ public class Camara {
 
         // First tries to copy the URI's content into a cache file. On IOException, imgSrc stays
         // the original string.
-        Uri uri2 = Uri.parse(pathImg);
+        Uri uri = Uri.parse(pathImg);
         ContentUriToFile convertidor = new ContentUriToFile(optWebview.getContext());
         String imgSrc = pathImg;
                 try {
-                    File file = convertidor.convertContentUriToFile(uri2);
+                    File file = convertidor.convertContentUriToFile(uri);
                     imgSrc = file.toString();
                 } catch (IOException ex) { }
 
         // Check if the path contains "file://" at the beginning
         String filePath = imgSrc;
-        String copiaImgSrc = imgSrc;
         try {
             if (imgSrc.contains("file://")) {
                 filePath = imgSrc.substring(7); // Remove "file://" part
 
             }
-            resultado.put("url",copiaImgSrc);
+            resultado.put("url",imgSrc);
             long lenght = getFileSize(filePath);
             if (lenght > MAX_FILE_SIZE) { //Es mayor a 37 KB por ende se debe comprimir
                 Log.d("Optimus", "Foto del cielo > MAX_FILE_SIZE");

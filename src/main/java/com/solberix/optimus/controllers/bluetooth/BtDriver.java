@@ -134,7 +134,7 @@ public class BtDriver{
 					Thread.sleep(10000);
 					if (ird.verificarModeloDeco()){
 						int nBajadas = ird.tunnerCount ;
-						String sbValorTxpSinDato = new String("999");
+						String sbValorTxpSinDato = "999";
 						// la posicion del tuner se conserva entre bajadas
 						int iPosTXP = 0;
 
@@ -159,8 +159,8 @@ public class BtDriver{
 							int contCanal = 0;
 
 						    byte nScq = 0;
- 							String category = new String("");
- 							String rxIP = new String("");   // se asigna una direccion vacia por defecto
+ 							String category = "";
+ 							String rxIP = "";   // se asigna una direccion vacia por defecto
 
 							// The tuner is switched only on multi-tuner models or LRx; otherwise
 							// every pass uses the current tuner.

@@ -80,7 +80,7 @@ public class BtPlug {
 			// From SDK 31 the BLUETOOTH_CONNECT runtime permission is required; without it the
 			// method returns null. A device without an adapter ends in the generic catch and also
 			// returns null.
-			if (Build.VERSION.SDK_INT >= 31) {   // Comprobar si la versión del SDK es 31 o superior
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {   // Comprobar si la versión del SDK es 31 o superior
 				BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 				int bluePermiso = ActivityCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT);
 				if (bluePermiso != PackageManager.PERMISSION_GRANTED) {
@@ -100,10 +100,10 @@ public class BtPlug {
 			JSONObject jDevice;
 			BluetoothDevice device;
 			devices = new JSONArray();
-			for (Iterator<?> bt = pairedDevices.iterator(); bt.hasNext();) {
+			for (Iterator<BluetoothDevice> bt = pairedDevices.iterator(); bt.hasNext();) {
 				Log.d("Optimus", "BtPlug: pasa por el for de getPairedDevices");
 				jDevice = new JSONObject();
-				device = (BluetoothDevice) bt.next();
+				device = bt.next();
 				jDevice.put("deviceName", device.getName());
 				jDevice.put("deviceAddress", device.getAddress());
 

@@ -136,7 +136,7 @@ public final class Logg {
                 Log.d(LOGG_CREATE_DIRECTORIO_LOG, "Se mont\u00f3 el medio.");
                 // Above SDK 29 the app-specific external files dir is used instead of the shared
                 // storage root.
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     directory = new File(context.getExternalFilesDir(null) + "/ZENIT");
                 } else {
                     File folder = Environment.getExternalStorageDirectory();
@@ -310,8 +310,7 @@ public final class Logg {
         }
         zos.close();
         fs.close();
-        File zip = new File(directory, FILENAME);
-        return zip;
+        return new File(directory, FILENAME);
     }
 
     /**
